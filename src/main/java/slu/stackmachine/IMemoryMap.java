@@ -1,0 +1,10 @@
+package slu.stackmachine;
+
+public interface IMemoryMap {
+	void addAddressSpace(IAddressSpace address);
+	/**
+	 * Returns the index of the space containing the address, or -1.
+	 */
+	int checkMemoryAddress(int address) throws Exception;
+	IAddressSpace getAddressSpace(int index) throws Exception;
+}
