@@ -13,6 +13,19 @@ public class StackMachine implements IStackMachine {
 	// Encapsulation of CPU
 	private ICentralProcessingUnit cpu;
 
+	public static void main(String[] args) {
+		if (args.length == 0) {
+			System.err.println("Usage: java slu.stackmachine.StackMachine PROGRAM_FILE");
+			System.exit(1);
+		}
+		try {
+			new StackMachine().run(args[0]);
+		} catch (Exception e) {
+			System.err.println(e.getMessage());
+			System.exit(1);
+		}
+	}
+
 	@Override
 	public void run(String fileName) throws Exception {
 		try {
