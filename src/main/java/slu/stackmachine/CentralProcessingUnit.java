@@ -127,14 +127,12 @@ public class CentralProcessingUnit implements ICentralProcessingUnit {
 				
 			// Intermediate language(9 and 10)
 			} else if (instruction[0].equals("print") || instruction[0].equals("println")) {	// print
-				// This local shadows the field; the queue is reached only through
-				// this.outputStream.
-				String outputStream = "";
+				String output = "";
 				String newline = instruction[0].equals("println") ? "\n" : "";	// Check if the new line "\n" is to be added
-				while (!this.outputStream.isEmpty()) {							// Print the output stream and remove the element
-					outputStream = outputStream + this.outputStream.remove(0);
+				while (!outputStream.isEmpty()) {							// Print the output stream and remove the element
+					output = output + outputStream.remove(0);
 				}
-				System.out.print(outputStream + newline);						// Print out	
+				System.out.print(output + newline);						// Print out	
 
 			// Intermediate language(11)
 			} else if (instruction[0].equals("push")) {								// push number
