@@ -1,7 +1,7 @@
 package slu.stackmachine;
 
 public interface IMemoryMap {
-	void addAddressSpace(IAddressSpace address);
+	void addAddressSpace(IAddressSpace addressSpace);
 	/**
 	 * Returns the index of the space containing the address, or -1.
 	 */

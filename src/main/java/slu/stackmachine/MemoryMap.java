@@ -7,8 +7,8 @@ public class MemoryMap implements IMemoryMap {
 	// Address spaces of the declared scalars and arrays, indexed by symbol number
 	private List<IAddressSpace> memoryMap = new ArrayList<IAddressSpace>();
 	@Override
-	public void addAddressSpace(IAddressSpace address) {
-		this.memoryMap.add(address);
+	public void addAddressSpace(IAddressSpace addressSpace) {
+		this.memoryMap.add(addressSpace);
 	}
 	@Override
 	public int checkMemoryAddress(int address) throws Exception {
