@@ -393,31 +393,31 @@ public class CentralProcessingUnit implements ICentralProcessingUnit {
 			if (program[i].equals("halt")) {		// If the program ends stop
 				break;
 			}
-			String[] opcode = program[i].split(" ");
+			String[] instruction = program[i].split(" ");
 			// "label L1:" is stored under the key "label L1", without the trailing colon.
-			if (opcode[0].equals("label")) {		// Check for label keyword
+			if (instruction[0].equals("label")) {		// Check for label keyword
 				// The identify is stored in the program array, delete the char ':' to get the string input
-				String label = "label " + opcode[1].substring(0, opcode[1].length() - 1);
+				String label = "label " + instruction[1].substring(0, instruction[1].length() - 1);
 				// The labelToAddress Map stores the index, the position of the instruction
 				// that contains the label.
 				labelToAddress.put(label, i);			// Put the information into the table
 
-			} else if (opcode[0].equals("array")) {	// Arrays are managed separately since they must be stored
+			} else if (instruction[0].equals("array")) {	// Arrays are managed separately since they must be stored
 													// in a different address space
-				if (symbolToMemoryMap.get(opcode[1]) == null) {		// Check if the symbol was previously added, then add the space
+				if (symbolToMemoryMap.get(instruction[1]) == null) {		// Check if the symbol was previously added, then add the space
 					// Get the size of the array
-					memoryMap.addAddressSpace(new AddressSpace(address, Integer.parseInt(opcode[3])));
+					memoryMap.addAddressSpace(new AddressSpace(address, Integer.parseInt(instruction[3])));
 					// Symbol numbers and memoryMap indices stay aligned because both grow by one
 					// together.
-					symbolToMemoryMap.put(opcode[1], symbols++);	// Associate the symbol with its index in the memory map
-					address = address + Integer.parseInt(opcode[3]);
+					symbolToMemoryMap.put(instruction[1], symbols++);	// Associate the symbol with its index in the memory map
+					address = address + Integer.parseInt(instruction[3]);
 				}
-			} else if (opcode[0].equals("addressof")) {
+			} else if (instruction[0].equals("addressof")) {
 				// A name seen first through addressof gets one cell, so a later array line for it
 				// is ignored.
-				if (symbolToMemoryMap.get(opcode[1]) == null) {		// Check if the symbol was previously added, then add the space
+				if (symbolToMemoryMap.get(instruction[1]) == null) {		// Check if the symbol was previously added, then add the space
 					memoryMap.addAddressSpace(new AddressSpace(address, 1));
-					symbolToMemoryMap.put(opcode[1], symbols++);
+					symbolToMemoryMap.put(instruction[1], symbols++);
 					address++;
 				}
 			}
